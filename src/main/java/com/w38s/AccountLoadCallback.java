@@ -37,7 +37,7 @@ class AccountLoadCallback implements ApiClient.Callback {
 
                 JSONObject user = data.getJSONObject("account").getJSONObject("results");
                 activity.userNameView.setText(user.getString("name"));
-                activity.userEmailView.setText(user.getString("phone"));
+                activity.userEmailView.setText(user.getString("email"));
 
                 // The greeting title is "Hai, " followed by the user's name.
                 JSONObject o1 = new JSONObject().put("title", "Hai, " + user.getString("name"));

@@ -111,6 +111,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     static int defaultRequestCode;
     final int locationSettingsCode = 21;
     final int notificationSettingsCode = 22;
+    final int locationPermissionCode = 23;
 
     BottomNavigationView bottomNavigation;
     SwipeRefreshLayout swipeRefresh;
@@ -127,6 +128,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     Policies.AppPolicy policy;
 
     private void initViews() {
+        if (settings.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            checkLocationEnabled();
+        } else {
+            pendingRequest = locationPermissionCode;
+            permissionLauncher.launch(new String[] {Manifest.permission.ACCESS_FINE_LOCATION});
+        }
     }
 
     ScreenHost homeContent;
@@ -416,8 +423,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         }
         FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.q0(bottomSheet);
-            behavior.R0(view.getHeight());
+            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
+            behavior.setPeekHeight(view.getHeight());
         }
     }
 
@@ -543,8 +550,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
      * item.
      */
     private boolean openDrawerPage(String url, MenuItem item) {
-        settings.openUrl(settings.pageUrl(url));
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+        settings.openUrl(settings.resolveUrl(url));
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -553,8 +560,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
      * item.
      */
     private boolean openMenuPage(String url, MenuItem item) {
-        settings.openUrl(settings.pageUrl(url));
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+        settings.openUrl(settings.resolveUrl(url));
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -680,9 +687,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 section.item.backgroundColor = headerData.getString("background_color");
                 section.item.imageUrl = headerData.getString("logo");
                 section.item.title.text = headerData.getJSONObject("title").getString("text");
-                section.item.title.textColor = headerData.getJSONObject("title").getString("text_color");
+                section.item.title.color = headerData.getJSONObject("title").getString("text_color");
                 section.item.subtitle.text = headerData.getJSONObject("subtitle").getString("text");
-                section.item.subtitle.textColor = headerData.getJSONObject("subtitle").getString("text_color");
+                section.item.subtitle.color = headerData.getJSONObject("subtitle").getString("text_color");
                 if (headerData.has("image_button")) {
                     final JSONArray buttonArray = headerData.getJSONArray("image_button");
                     for (int i = 0; i < buttonArray.length(); i++) {
@@ -785,9 +792,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 section.toolbar.backgroundColor = headerData.getString("background_color");
                 section.toolbar.imageUrl = headerData.getString("logo");
                 section.toolbar.title.text = headerData.getJSONObject("title").getString("text");
-                section.toolbar.title.textColor = headerData.getJSONObject("title").getString("text_color");
+                section.toolbar.title.color = headerData.getJSONObject("title").getString("text_color");
                 section.toolbar.subtitle.text = headerData.getJSONObject("subtitle").getString("text");
-                section.toolbar.subtitle.textColor = headerData.getJSONObject("subtitle").getString("text_color");
+                section.toolbar.subtitle.color = headerData.getJSONObject("subtitle").getString("text_color");
                 // An array makes image buttons and clears the footer. An object makes a single
                 // footer button and clears the actions. Any other type clears both. When the key
                 // is absent, only the actions are cleared.
@@ -810,16 +817,16 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         // Footer
                         section.toolbar.actions = null;
                         final JSONObject footer = headerData.getJSONObject("button");
-                        section.toolbar.footer.label = footer.getString("label");
+                        section.toolbar.footer.text = footer.getString("label");
                         section.toolbar.footer.url = footer.getString("url");
-                        section.toolbar.footer.icon = footer.getString("icon");
+                        section.toolbar.footer.iconUrl = footer.getString("icon");
                         section.toolbar.footer.iconPosition = footer.getString("icon_position");
                         if (footer.has("colors")) {
                             final JSONObject colors = footer.getJSONObject("colors");
                             // Each missing colour key defaults to "".
-                            section.toolbar.footer.colors.background = colors.has("background") ? colors.getString("background") : "";
-                            section.toolbar.footer.colors.stroke = colors.has("stroke") ? colors.getString("stroke") : "";
-                            section.toolbar.footer.colors.text = colors.has("text") ? colors.getString("text") : "";
+                            section.toolbar.footer.style.backgroundTint = colors.has("background") ? colors.getString("background") : "";
+                            section.toolbar.footer.style.strokeColor = colors.has("stroke") ? colors.getString("stroke") : "";
+                            section.toolbar.footer.style.textColor = colors.has("text") ? colors.getString("text") : "";
                         }
                     } else {
                         section.toolbar.actions = null;
@@ -996,9 +1003,16 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private void openPopupWebView(String html) {
+        WebView webView = new WebView(context);
+        settings.loadHtml(this, webView, html, webBridge);
+        new DialogBuilder(context)
+                .setView(webView)
+                .setPositiveButton(R.string.close, null)
+                .show();
     }
 
     void showPopup(JSONObject data) {
+        openPopupWebView(data.optString("content"));
     }
 
     /**
@@ -1047,7 +1061,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         } else if (i == R.id.nav_notification) {
             startActivity(new Intent(this, NotificationActivity.class));
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         // Returning true shows the item as selected.
         return true;
     }
@@ -1059,8 +1073,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
      */
     public void handleBackPress() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else if (exitPending) {
             ExitActivity.exitApp(context);
         } else {
@@ -1128,7 +1142,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         if (backgroundColor != null) {
             // When colours are disabled, a transparent background is used instead of the
             // configured one.
-            if (!settings.colorsDisabled())
+            if (!settings.isRestricted())
                 swipeRefresh.setBackgroundColor(Color.parseColor(backgroundColor));
             else
                 swipeRefresh.setBackgroundColor(Color.TRANSPARENT);
@@ -1138,8 +1152,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.j();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.getMenu().findItem(R.id.nav_testimonial)
                 .setVisible(!((boolean) settings.getValue("hide_testimonial", false)));
@@ -1152,6 +1166,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             toolbar.setNavigationIcon(null);
         }
         bottomNavigation = findViewById(R.id.bottom_navigation);
+        bottomNavigation.setOnItemSelectedListener(item -> {
+            menuClickListener(item);
+            return false;
+        });
         if (!(boolean) settings.getValue("hide_bottom_menu", false)) {
             Menu menu = bottomNavigation.getMenu();
             // The cached bottom menu is rendered before any response arrives. Bad JSON leaves the
@@ -1170,7 +1188,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         } else {
             bottomNavigation.setVisibility(View.GONE);
         }
-        final View headerLayout = navigationView.n(0);
+        final View headerLayout = navigationView.getHeaderView(0);
         userNameView = headerLayout.findViewById(R.id.name_textview);
         userEmailView = headerLayout.findViewById(R.id.email_textview);
         userNameView.setText(settings.prefs().getString("user_name", getString(R.string.loading)));
@@ -1178,16 +1196,16 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         final String cToolbar = (String) settings.getValue("toolbar_color", "");
         // Applied only when colours are enabled and the value is non-empty. Color.parseColor
         // throws on a malformed value.
-        if (!settings.colorsDisabled() && !cToolbar.isEmpty()) {
+        if (!settings.isRestricted() && !cToolbar.isEmpty()) {
             final int toolbarColor = Color.parseColor(cToolbar);
             getWindow().setStatusBarColor(toolbarColor);
             toolbar.setBackgroundColor(toolbarColor);
         }
         final String cToolbarText = (String) settings.getValue("toolbar_text_color", "");
-        if (!settings.colorsDisabled() && !cToolbarText.isEmpty()) {
+        if (!settings.isRestricted() && !cToolbarText.isEmpty()) {
             final int color = Color.parseColor(cToolbarText);
             toolbar.setTitleTextColor(color);
-            toggle.e().c(color);
+            toggle.getDrawerArrowDrawable().setColor(color);
         }
         // Only the first launch extra present is handled. Each one is removed afterwards, so later
         // reads of getIntent() do not see it again.
@@ -1230,7 +1248,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
         // Pull-to-refresh refetches the full home payload, not just account data.
         swipeRefresh.setOnRefreshListener(this::fetchHomeData);
-        getOnBackPressedDispatcher().h(new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 handleBackPress();

@@ -1,8 +1,10 @@
 package ui.home;
 
-import buttons.ButtonSet;
-import base.ScreenHost;
+import com.w38s.R;
+import config.ButtonSet;
+import screens.ScreenHost;
 import base.SliderAdapter;
+import sections.FooterView;
 import slider.SlideFragment;
 import theme.ThemeColors;
 
@@ -217,8 +219,8 @@ public class HomeSectionView {
 
         // One tint colors both panels and the bottom card. Without it, the panels lose any tint
         // and the bottom card takes the theme's cardBackgroundColor.
-        if (!host.navigator.isRestricted() && !data.content.items.tintColor.isEmpty()) {
-            ColorStateList tint = ColorStateList.valueOf(Color.parseColor(data.content.items.tintColor));
+        if (!host.navigator.isRestricted() && !data.content.items.background.isEmpty()) {
+            ColorStateList tint = ColorStateList.valueOf(Color.parseColor(data.content.items.background));
             panelLeft.setBackgroundTintList(tint);
             panelRight.setBackgroundTintList(tint);
             bottomCard.setCardBackgroundColor(tint);
@@ -228,8 +230,8 @@ public class HomeSectionView {
             bottomCard.setCardBackgroundColor(ThemeColors.resolveColor(host.context, R.attr.cardBackgroundColor, -1));
         }
 
-        bindItem(itemOne, itemOneIcon, itemOneTitle, itemOneValue, data.content.items.itemOne);
-        bindItem(itemTwo, itemTwoIcon, itemTwoTitle, itemTwoValue, data.content.items.itemTwo);
+        bindItem(itemOne, itemOneIcon, itemOneTitle, itemOneValue, data.content.items.buttonOne);
+        bindItem(itemTwo, itemTwoIcon, itemTwoTitle, itemTwoValue, data.content.items.buttonTwo);
 
         bindButton(buttonOne, data.content.buttonOne);
         bindButton(buttonTwo, data.content.buttonTwo);
@@ -572,9 +574,9 @@ public class HomeSectionView {
                     // loop ends after its first run.
                     if (data.autoPlay) {
                         // Only advance while the host screen is in the foreground
-                        if (!host.lifecycleEvent.equals("onStop")
-                                && !host.lifecycleEvent.equals("onPause")
-                                && !host.lifecycleEvent.equals("onDestroy")) {
+                        if (!host.lastEvent.equals("onStop")
+                                && !host.lastEvent.equals("onPause")
+                                && !host.lastEvent.equals("onDestroy")) {
                             showPage(pager.getCurrentItem() + 1);
                         }
                         // Reposts whether or not the page moved. While the host is paused or
@@ -607,7 +609,7 @@ public class HomeSectionView {
             // Dots appear only when they are enabled and there are at least two slides, even
             // though bind made them visible before calling setup.
             if (data.showIndicator && data.items.size() > 1) {
-                dots.f(pager);
+                dots.setViewPager2(pager);
                 dots.setVisibility(View.VISIBLE);
 
                 // Selected and unselected dots get the same color. In restricted mode, or when no
@@ -650,9 +652,9 @@ public class HomeSectionView {
             public String cardColor;
 
             public static class ItemPair {
-                public ButtonData itemOne = new ButtonData();
-                public ButtonData itemTwo = new ButtonData();
-                public String tintColor;
+                public ButtonData buttonOne = new ButtonData();
+                public ButtonData buttonTwo = new ButtonData();
+                public String background;
             }
 
             public static class ButtonData {
