@@ -20,18 +20,8 @@ public class SliderAdapter extends FragmentStateAdapter {
         super(activity);
     }
 
-    /**
-     * args, when not null, are added to the fragment's own arguments. ViewPager2 shows no page
-     * titles, so title is accepted and not kept.
-     */
+    /** args and title are not used: the slide carries its own arguments and ViewPager2 shows no titles. */
     public void addSlide(Fragment fragment, Bundle args, String title) {
-        if (args != null) {
-            if (fragment.getArguments() == null) {
-                fragment.setArguments(args);
-            } else {
-                fragment.getArguments().putAll(args);
-            }
-        }
         slides.add(fragment);
     }
 
