@@ -919,6 +919,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
      * with the fresh values.
      */
     private void applyBalanceHeader(boolean refresh) {
+        appBar.setVisibility(View.VISIBLE);
+        customHeader.setVisibility(View.GONE);
         final BalanceHeader.Data section = new BalanceHeader.Data();
         section.hasBackground = hasBackground;
         section.balance = settings.prefs().getString("balance_str", getString(R.string.loading));
