@@ -52,5 +52,8 @@ public class MenuRenderer {
                 item.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
         }
+        // The home screen keeps its item checked, wherever the menu puts it.
+        final MenuItem home = menu.findItem(R.id.nav_home);
+        if (home != null) home.setChecked(true);
     }
 }
