@@ -128,6 +128,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     Policies.AppPolicy policy;
 
     private void initViews() {
+        // An open notification request comes first: its result starts this again.
+        if (pendingRequest == defaultRequestCode) return;
         if (settings.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             checkLocationEnabled();
         } else {
@@ -512,6 +514,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 alertDialog.setOnShowListener(dialog -> maxBrightnessOnShow(alertDialog, dialog));
                 alertDialog.show();
             }
+            pendingRequest = -1;
+            initViews();
         } else {
             for (Map.Entry<String, Boolean> item : permissionsMap.entrySet()) {
                 if (item.getKey().equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
