@@ -581,7 +581,7 @@ public class HomeSectionView {
                         }
                         // Reposts whether or not the page moved. While the host is paused or
                         // stopped, the loop keeps polling and starts advancing again once
-                        // lifecycleEvent changes. It ends only when the handler's callbacks are
+                        // lastEvent changes. It ends only when the handler's callbacks are
                         // removed.
                         handler.postDelayed(this, data.autoPlayDelay);
                     }
@@ -636,7 +636,7 @@ public class HomeSectionView {
 
     /**
      * Nested objects start as empty instances, but plain String fields such as cardColor and
-     * tintColor start null. They must be filled before bind, which calls isEmpty on them.
+     * background start null. They must be filled before bind, which calls isEmpty on them.
      */
     public static class SectionModel {
         public ItemBinder.ItemData item = new ItemBinder.ItemData();
