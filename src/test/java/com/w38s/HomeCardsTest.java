@@ -59,6 +59,14 @@ public class HomeCardsTest extends HomeTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Types the two values into the form's fields through their editors. */
+    private List<TextInputEditText> fill(String first, String second) {
+        List<TextInputEditText> fields = find(TextInputEditText.class);
+        edit(fields.get(0), first);
+        edit(fields.get(1), second);
+        return fields;
+    }
+
     private static EditText find(View view) {
         List<EditText> out = new ArrayList<>();
         collect(view, EditText.class, out);
@@ -74,9 +82,7 @@ public class HomeCardsTest extends HomeTestBase {
     @Test
     public void formFieldsOpenTheEditorAndTakeTheTypedValue() throws Exception {
         startWithForm();
-        List<TextInputEditText> fields = find(TextInputEditText.class);
-        edit(fields.get(0), "081234");
-        edit(fields.get(1), "Pulsa 10.000");
+        List<TextInputEditText> fields = fill("081234", "Pulsa 10.000");
         assertEquals("081234", fields.get(0).getText().toString());
         assertEquals("Pulsa 10.000", fields.get(1).getText().toString());
     }
@@ -84,9 +90,7 @@ public class HomeCardsTest extends HomeTestBase {
     @Test
     public void submittingAFilledFormOpensTheTransaction() throws Exception {
         startWithForm();
-        List<TextInputEditText> fields = find(TextInputEditText.class);
-        edit(fields.get(0), "081234");
-        edit(fields.get(1), "Pulsa");
+        fill("081234", "Pulsa");
         submit();
         await(() -> activity.isFinishing());
         Intent next = shadowOf(activity).getNextStartedActivity();
