@@ -123,7 +123,7 @@ public class HomeSectionView {
         // The icon stays hidden when no URL is given or loading fails. It becomes visible only
         // once a bitmap arrives.
         if (!item.icon.isEmpty()) {
-            Picasso.get().load(host.navigator.resolveUrl(item.icon)).into(new Target() {
+            Picasso.get().load(host.navigator.resolveUrl(item.icon)).into(keepAlive(icon, new Target() {
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
@@ -138,7 +138,7 @@ public class HomeSectionView {
                     icon.setImageDrawable(new BitmapDrawable(host.context.getResources(), bitmap));
                     icon.setVisibility(View.VISIBLE);
                 }
-            });
+            }));
         } else {
             icon.setVisibility(View.GONE);
         }
@@ -159,9 +159,15 @@ public class HomeSectionView {
         itemView.setOnClickListener(!item.url.isEmpty() ? v -> openItemLink(item, v) : null);
     }
 
+    /** Picasso holds targets weakly; the view's tag keeps the target alive as long as the view. */
+    private static Target keepAlive(View view, Target target) {
+        view.setTag(target);
+        return target;
+    }
+
     private void bindButton(MaterialButton buttonView, SectionModel.SectionContent.ButtonData button) {
         if (!button.icon.isEmpty()) {
-            Picasso.get().load(host.navigator.resolveUrl(button.icon)).into(new Target() {
+            Picasso.get().load(host.navigator.resolveUrl(button.icon)).into(keepAlive(buttonView, new Target() {
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
@@ -175,7 +181,7 @@ public class HomeSectionView {
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     buttonView.setIcon(new BitmapDrawable(host.context.getResources(), bitmap));
                 }
-            });
+            }));
         } else {
             buttonView.setIcon(null);
         }
@@ -303,7 +309,7 @@ public class HomeSectionView {
         public void bind() {
             ImageView image = data.root.findViewById(R.id.image);
             if (!data.imageUrl.isEmpty()) {
-                Picasso.get().load(host.navigator.resolveUrl(data.imageUrl)).into(new Target() {
+                Picasso.get().load(host.navigator.resolveUrl(data.imageUrl)).into(keepAlive(image, new Target() {
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
                     }
@@ -318,7 +324,7 @@ public class HomeSectionView {
                         image.setImageDrawable(new BitmapDrawable(host.context.getResources(), bitmap));
                         image.setVisibility(View.VISIBLE);
                     }
-                });
+                }));
             } else {
                 image.setVisibility(View.GONE);
             }
@@ -346,7 +352,7 @@ public class HomeSectionView {
                 MaterialButton first = data.root.findViewById(R.id.action_one_item);
                 ImageView firstDot = data.root.findViewById(R.id.action_one_dot);
                 // The default drawable is shown while the icon loads and stays if loading fails.
-                Picasso.get().load(host.navigator.resolveUrl(data.actions.get(0).iconUrl)).into(new Target() {
+                Picasso.get().load(host.navigator.resolveUrl(data.actions.get(0).iconUrl)).into(keepAlive(first, new Target() {
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
                         first.setIcon(androidx.core.content.ContextCompat.getDrawable(host.context, R.drawable.ic_admob));
@@ -361,7 +367,7 @@ public class HomeSectionView {
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         first.setIcon(new BitmapDrawable(host.context.getResources(), bitmap));
                     }
-                });
+                }));
 
                 if (!data.actions.get(0).url.isEmpty()) {
                     first.setOnClickListener(this::openFirstAction);
@@ -392,7 +398,7 @@ public class HomeSectionView {
                 if (data.actions.size() > 1) {
                     MaterialButton secondItem = data.root.findViewById(R.id.action_two_item);
                     ImageView secondDot = data.root.findViewById(R.id.action_two_dot);
-                    Picasso.get().load(host.navigator.resolveUrl(data.actions.get(1).iconUrl)).into(new Target() {
+                    Picasso.get().load(host.navigator.resolveUrl(data.actions.get(1).iconUrl)).into(keepAlive(secondItem, new Target() {
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
                             secondItem.setIcon(androidx.core.content.ContextCompat.getDrawable(host.context, R.drawable.ic_admob));
@@ -407,7 +413,7 @@ public class HomeSectionView {
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             secondItem.setIcon(new BitmapDrawable(host.context.getResources(), bitmap));
                         }
-                    });
+                    }));
 
                     if (!data.actions.get(1).url.isEmpty()) {
                         secondItem.setOnClickListener(this::openSecondAction);
@@ -438,7 +444,7 @@ public class HomeSectionView {
             } else if (data.footer != null && !data.footer.text.isEmpty()) {
                 footerAction.setText(data.footer.text);
                 if (!data.footer.iconUrl.isEmpty()) {
-                    Picasso.get().load(host.navigator.resolveUrl(data.footer.iconUrl)).into(new Target() {
+                    Picasso.get().load(host.navigator.resolveUrl(data.footer.iconUrl)).into(keepAlive(footerAction, new Target() {
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
                             footerAction.setIcon(androidx.core.content.ContextCompat.getDrawable(host.context, R.drawable.ic_admob));
@@ -455,7 +461,7 @@ public class HomeSectionView {
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             footerAction.setIcon(new BitmapDrawable(host.context.getResources(), bitmap));
                         }
-                    });
+                    }));
                 } else {
                     footerAction.setIcon(null);
                 }
@@ -570,9 +576,9 @@ public class HomeSectionView {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // When autoPlay is false the tick does nothing and is not reposted, so the
-                    // loop ends after its first run.
-                    if (data.autoPlay) {
+                    // When autoPlay is false, or the host screen is destroyed, the tick does
+                    // nothing and is not reposted, so the loop ends at that run.
+                    if (data.autoPlay && !host.lastEvent.equals("onDestroy")) {
                         // Only advance while the host screen is in the foreground
                         if (!host.lastEvent.equals("onStop")
                                 && !host.lastEvent.equals("onPause")
@@ -581,8 +587,8 @@ public class HomeSectionView {
                         }
                         // Reposts whether or not the page moved. While the host is paused or
                         // stopped, the loop keeps polling and starts advancing again once
-                        // lastEvent changes. It ends only when the handler's callbacks are
-                        // removed.
+                        // lastEvent changes. It ends when the handler's callbacks are removed or
+                        // the host is destroyed.
                         handler.postDelayed(this, data.autoPlayDelay);
                     }
                 }

@@ -137,5 +137,8 @@ public class HomeCardsTest extends HomeTestBase {
         assertEquals("onResume", activity.homeContent.lastEvent);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
         assertNotEquals(paused, pager.getCurrentItem());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
