@@ -580,9 +580,7 @@ public class HomeSectionView {
                     // nothing and is not reposted, so the loop ends at that run.
                     if (data.autoPlay && !host.lastEvent.equals("onDestroy")) {
                         // Only advance while the host screen is in the foreground
-                        if (!host.lastEvent.equals("onStop")
-                                && !host.lastEvent.equals("onPause")
-                                && !host.lastEvent.equals("onDestroy")) {
+                        if (!host.lastEvent.equals("onStop") && !host.lastEvent.equals("onPause")) {
                             showPage(pager.getCurrentItem() + 1);
                         }
                         // Reposts whether or not the page moved. While the host is paused or
