@@ -5,9 +5,8 @@ import config.ButtonSet;
 import helpers.ApiClient;
 import helpers.MenuRenderer;
 
-import a2.b_2;
-import a2.c_2;
-import a2.d_2;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -111,12 +110,12 @@ class AccountLoadCallback implements ApiClient.Callback {
 
                 // privacy_policy is present only when it was requested, and showing it takes
                 // precedence. Otherwise, on a non-refresh load with a positive balance, the
-                // d_2/c_2 flow runs with an empty completion callback.
+                // in-app review flow is launched once its info arrives, with an empty callback.
                 if (data.has("privacy_policy")) {
                     activity.showWebDialog(data.getJSONObject("privacy_policy").getString("content"), true);
                 } else if (!refresh && user.getLong("balance") > 0) {
-                    final c_2 manager = d_2.a(activity);
-                    manager.a().f(info -> manager.b(activity, (b_2) info).f(done -> {
+                    final ReviewManager manager = ReviewManagerFactory.create(activity);
+                    manager.requestReviewFlow().addOnSuccessListener(info -> manager.launchReviewFlow(activity, info).addOnSuccessListener(done -> {
                     }));
                 }
 
