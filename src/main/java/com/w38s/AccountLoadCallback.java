@@ -39,9 +39,9 @@ class AccountLoadCallback implements ApiClient.Callback {
                 activity.userEmailView.setText(user.getString("email"));
 
                 // The greeting title is "Hai, " followed by the user's name.
-                JSONObject o1 = new JSONObject().put("title", "Hai, " + user.getString("name"));
-                JSONObject o2 = new JSONObject();
-                ButtonSet.show(activity.context, o1, o2);
+                JSONObject title = new JSONObject().put("title", "Hai, " + user.getString("name"));
+                JSONObject subtitle = new JSONObject();
+                ButtonSet.show(activity.context, title, subtitle);
                 activity.refreshProfileHeader();
                 // Stored for the balance header, which shows it after the final loadTopMenu(true).
                 if (data.has("unread_notification_count")) {
