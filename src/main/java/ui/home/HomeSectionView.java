@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -48,7 +49,7 @@ public class HomeSectionView {
     private final MaterialCardView cardBackground;
     public final LinearLayout placeholder;
     private final ViewPager2 pager;
-    private final com.tbuonomo.viewpagerdotsindicator.DotsIndicator dots;
+    private final DotsIndicator dots;
 
     private final MaterialCardView bottomCard;
     private final LinearLayout panelLeft;
@@ -355,12 +356,12 @@ public class HomeSectionView {
                 Picasso.get().load(host.navigator.resolveUrl(data.actions.get(0).iconUrl)).into(keepAlive(first, new Target() {
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
-                        first.setIcon(androidx.core.content.ContextCompat.getDrawable(host.context, R.drawable.ic_admob));
+                        first.setIcon(ContextCompat.getDrawable(host.context, R.drawable.ic_admob));
                     }
 
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                        first.setIcon(androidx.core.content.ContextCompat.getDrawable(host.context, R.drawable.ic_admob));
+                        first.setIcon(ContextCompat.getDrawable(host.context, R.drawable.ic_admob));
                     }
 
                     @Override
@@ -381,7 +382,7 @@ public class HomeSectionView {
                 // Defaults are set first and overridden only outside restricted mode. Restricted
                 // mode therefore always shows the dark button and the red badge.
                 first.setBackgroundTintList(ColorStateList.valueOf(host.context.getResources().getColor(R.color.blackish)));
-                firstDot.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#ff0000")));
+                firstDot.setBackgroundTintList(ColorStateList.valueOf(Color.RED));
 
                 if (!host.navigator.isRestricted()) {
                     if (!data.actions.get(0).tintColor.isEmpty()) {
@@ -401,12 +402,12 @@ public class HomeSectionView {
                     Picasso.get().load(host.navigator.resolveUrl(data.actions.get(1).iconUrl)).into(keepAlive(secondItem, new Target() {
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
-                            secondItem.setIcon(androidx.core.content.ContextCompat.getDrawable(host.context, R.drawable.ic_admob));
+                            secondItem.setIcon(ContextCompat.getDrawable(host.context, R.drawable.ic_admob));
                         }
 
                         @Override
                         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                            secondItem.setIcon(androidx.core.content.ContextCompat.getDrawable(host.context, R.drawable.ic_admob));
+                            secondItem.setIcon(ContextCompat.getDrawable(host.context, R.drawable.ic_admob));
                         }
 
                         @Override
@@ -424,7 +425,7 @@ public class HomeSectionView {
                     secondDot.setVisibility(data.actions.get(1).visible ? View.VISIBLE : View.GONE);
 
                     secondItem.setBackgroundTintList(ColorStateList.valueOf(host.context.getResources().getColor(R.color.blackish)));
-                    secondDot.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#ff0000")));
+                    secondDot.setBackgroundTintList(ColorStateList.valueOf(Color.RED));
 
                     if (!host.navigator.isRestricted()) {
                         if (!data.actions.get(1).tintColor.isEmpty()) {
@@ -447,7 +448,7 @@ public class HomeSectionView {
                     Picasso.get().load(host.navigator.resolveUrl(data.footer.iconUrl)).into(keepAlive(footerAction, new Target() {
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
-                            footerAction.setIcon(androidx.core.content.ContextCompat.getDrawable(host.context, R.drawable.ic_admob));
+                            footerAction.setIcon(ContextCompat.getDrawable(host.context, R.drawable.ic_admob));
                         }
 
                         @Override
@@ -466,9 +467,10 @@ public class HomeSectionView {
                     footerAction.setIcon(null);
                 }
 
-                // Only the exact string "end" selects gravity 4; any other value, including an
-                // empty one, selects 2. iconPosition must not be null.
-                footerAction.setIconGravity(data.footer.iconPosition.equals("end") ? 4 : 2);
+                // Only the exact string "end" puts the icon after the text; any other value,
+                // including an empty one, puts it before. iconPosition must not be null.
+                footerAction.setIconGravity(data.footer.iconPosition.equals("end")
+                        ? MaterialButton.ICON_GRAVITY_TEXT_END : MaterialButton.ICON_GRAVITY_TEXT_START);
 
                 if (!data.footer.url.isEmpty()) {
                     footerAction.setOnClickListener(this::openFooterAction);
