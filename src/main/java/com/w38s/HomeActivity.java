@@ -254,7 +254,6 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
      */
     private void fetchHomeData() {
         Map<String, Object> params = settings.newParams();
-        String svc = "get";
         params.put("requests[0]", "products");
         params.put("requests[1]", "main_page");
         params.put("requests[4]", "bottom_menu");
@@ -262,7 +261,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         params.put("requests[6]", "top_menu_v4");
         params.put("requests[7]", "top_menu_v5");
         params.put("requests[8]", "config");
-        apiClient.request(settings.apiUrl(svc), params, new ApiClient.Callback() {
+        apiClient.request(settings.apiUrl("get"), params, new ApiClient.Callback() {
             @Override
             public void onSuccess(String result) {
                 // The pull-to-refresh spinner is stopped on both success and error.
@@ -354,12 +353,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
      */
     private void showPrivacyPolicy() {
         final Map<String, Object> params = settings.newParams();
-        final String svc = "get";
         final LoadingDialog loadingDialog = new LoadingDialog.Builder(context)
                 .setMessage(getString(R.string.please_wait)).setCancelable(false).create();
         params.put("requests[0]", "privacy_policy");
         loadingDialog.show();
-        apiClient.request(settings.apiUrl(svc), params, new ApiClient.Callback() {
+        apiClient.request(settings.apiUrl("get"), params, new ApiClient.Callback() {
             @Override
             public void onError(String message) {
                 loadingDialog.dismiss();
@@ -630,12 +628,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     final String title = itemObject.getString("label");
                     if (title.equals(getString(R.string.contact_us))) {
                         MenuItem item = navigationMenu.findItem(R.id.nav_contact_us);
-                        item.setOnMenuItemClickListener(item1 -> openDrawerPage(url, item1));
+                        item.setOnMenuItemClickListener(clicked -> openDrawerPage(url, clicked));
                         styleMenuItem(item);
                     } else {
                         MenuItem item = navigationMenu.add(R.id.other_group, 0, 0, title);
                         item.setIcon(renderer.iconFor(title));
-                        item.setOnMenuItemClickListener(item1 -> openMenuPage(url, item1));
+                        item.setOnMenuItemClickListener(clicked -> openMenuPage(url, clicked));
                         styleMenuItem(item);
                     }
                 }
@@ -665,8 +663,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
      * and the custom header to hidden.
      */
     void loadTopMenu(boolean refresh) {
-        boolean v5 = applyTopMenuV5(refresh);
-        if (!v5 && !applyTopMenuV4(refresh)) {
+        if (!applyTopMenuV5(refresh) && !applyTopMenuV4(refresh)) {
             applyBalanceHeader(refresh);
         }
     }
@@ -697,14 +694,14 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 if (headerData.has("image_button")) {
                     final JSONArray buttonArray = headerData.getJSONArray("image_button");
                     for (int i = 0; i < buttonArray.length(); i++) {
-                        HomeSectionView.ItemBinder.ItemData.ActionItem data2 =
+                        HomeSectionView.ItemBinder.ItemData.ActionItem action =
                                 new HomeSectionView.ItemBinder.ItemData.ActionItem();
-                        data2.iconUrl = buttonArray.getJSONObject(i).getString("icon");
-                        data2.url = buttonArray.getJSONObject(i).getString("url");
-                        data2.visible = buttonArray.getJSONObject(i).getBoolean("show_badge");
-                        data2.tintColor = buttonArray.getJSONObject(i).getString("background_color");
-                        data2.badgeColor = buttonArray.getJSONObject(i).getString("badge_color");
-                        section.item.actions.add(data2);
+                        action.iconUrl = buttonArray.getJSONObject(i).getString("icon");
+                        action.url = buttonArray.getJSONObject(i).getString("url");
+                        action.visible = buttonArray.getJSONObject(i).getBoolean("show_badge");
+                        action.tintColor = buttonArray.getJSONObject(i).getString("background_color");
+                        action.badgeColor = buttonArray.getJSONObject(i).getString("badge_color");
+                        section.item.actions.add(action);
                     }
                 } else {
                     section.item.actions = null;
@@ -807,14 +804,14 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         // Image Button
                         final JSONArray buttonArray = headerData.getJSONArray("button");
                         for (int i = 0; i < buttonArray.length(); i++) {
-                            HomeSectionView.ItemBinder.ItemData.ActionItem data2 =
+                            HomeSectionView.ItemBinder.ItemData.ActionItem action =
                                     new HomeSectionView.ItemBinder.ItemData.ActionItem();
-                            data2.iconUrl = buttonArray.getJSONObject(i).getString("icon");
-                            data2.url = buttonArray.getJSONObject(i).getString("url");
-                            data2.visible = buttonArray.getJSONObject(i).getBoolean("show_badge");
-                            data2.tintColor = buttonArray.getJSONObject(i).getString("background_color");
-                            data2.badgeColor = buttonArray.getJSONObject(i).getString("badge_color");
-                            section.toolbar.actions.add(data2);
+                            action.iconUrl = buttonArray.getJSONObject(i).getString("icon");
+                            action.url = buttonArray.getJSONObject(i).getString("url");
+                            action.visible = buttonArray.getJSONObject(i).getBoolean("show_badge");
+                            action.tintColor = buttonArray.getJSONObject(i).getString("background_color");
+                            action.badgeColor = buttonArray.getJSONObject(i).getString("badge_color");
+                            section.toolbar.actions.add(action);
                         }
                         section.toolbar.footer = null;
                     } else if (headerData.get("button") instanceof JSONObject) {
@@ -1027,7 +1024,6 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
      */
     private void fetchAccountData(boolean isRefresh) {
         Map<String, Object> params = settings.newParams();
-        String svc = "get";
         params.put("requests[0]", "account");
         params.put("requests[1]", "navigation_menu");
         params.put("requests[2]", "unread_notification_count");
@@ -1040,7 +1036,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         params.put("requests[11]", "bottom_menu");
         params.put("requests[14]", "top_menu_v4");
         params.put("requests[15]", "top_menu_v5");
-        apiClient.request(settings.apiUrl(svc), params, new AccountLoadCallback(this, isRefresh));
+        apiClient.request(settings.apiUrl("get"), params, new AccountLoadCallback(this, isRefresh));
     }
 
     @Override
@@ -1078,7 +1074,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
      * calling thread's looper.
      */
     public void handleBackPress() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else if (exitPending) {
@@ -1116,8 +1112,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         final String homeBgString = settings.prefs().getString("home_bg_image", "");
         if (!homeBgString.isEmpty()) {
             hasBackground = true;
-            final byte[] decodedString = Base64.decode(homeBgString, Base64.DEFAULT);
-            final Bitmap bitmapImage = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+            final byte[] decodedBytes = Base64.decode(homeBgString, Base64.DEFAULT);
+            final Bitmap bitmapImage = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
             final Drawable background = new BitmapDrawable(getResources(), bitmapImage);
             findViewById(R.id.main_layout).setBackground(background);
             appBar.setBackground(null);
